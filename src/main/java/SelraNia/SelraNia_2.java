@@ -171,7 +171,7 @@ public class SelraNia_2 extends MWComponentInstance<SelraNia_2>
         // The class lock is held for the whole loop, so other threads cannot construct or dispose
         // instances while the registry is walked and cleared.
         synchronized(SelraNia_2.class) {
-            for (Disposable instance : sInstances) {
+            for (Disposable instance : new HashSet<Disposable>(sInstances)) {
                 instance.dispose();
             }
             sInstances.clear();

@@ -85,6 +85,13 @@ public class RtTransform {
 	}		
 			
 	
+	public static ImagePlus rotation(BytesWritable stack, int stackId, double[] coordinates, double[][] T, short emptyVoxelValue) throws MWException
+	{
+		logger.info("RUNNING ROTATION");
+		return linearTransform(stack, stackId, coordinates, T, emptyVoxelValue);
+	}		
+			
+	
 	public static ImagePlus rigid(BytesWritable stack, int stackId, double[] coordinates, double[][] T, short emptyVoxelValue) throws MWException
 	{
 		logger.info("RUNNING RIGID");
