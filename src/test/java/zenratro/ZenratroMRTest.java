@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -55,11 +56,10 @@ public class ZenratroMRTest {
 		Files.writeString(dir.resolve("csv/" + name), content);
 	}
 
-	private int runJob(String tileDim, String... extra) throws Exception {
-		String[] args = {"job", dir.resolve("img").toString(), dir.resolve("csv").toString(), dir.resolve("out").toString(), tileDim};
-		if (extra.length > 0) {
-			args = new String[]{args[0], args[1], args[2], args[3], args[4], extra[0]};
-		}
+	// the tile size, then optionally the empty voxel value
+	private int runJob(String... tileDimAndEmptyVoxelValue) throws Exception {
+		String[] args = Stream.concat(Stream.of("job", dir.resolve("img").toString(), dir.resolve("csv").toString(),
+				dir.resolve("out").toString()), Stream.of(tileDimAndEmptyVoxelValue)).toArray(String[]::new);
 		Configuration conf = new Configuration();
 		conf.set("hadoop.tmp.dir", dir.resolve("hadoop").toString());
 		return ToolRunner.run(conf, new ZenratroMR(), args);
