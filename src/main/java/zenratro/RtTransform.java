@@ -178,6 +178,8 @@ public class RtTransform {
 		ImageReader iteratorReader = iterator.next();
 		iteratorReader.setInput(is);
 		MWNumericArray mwPixels = getPixels(iteratorReader);
+		iteratorReader.dispose();
+		is.close();
 		return mwPixels; 
 	}
 	

@@ -67,8 +67,12 @@ class WholeFileRecordWriter extends RecordWriter<Text, BytesWritable> {
             FSDataOutputStream sliceOut = fs.create(new Path(outputFolder, fileName));
             try {
                 // The configured format is both the file extension and the ImageIO writer name.
-                ImageIO.write(ip.getBufferedImage(), format, sliceOut);
+                if (!ImageIO.write(ip.getBufferedImage(), format, sliceOut)) {
+                    throw new IOException("No ImageIO writer for format " + format);
+                }
             } catch (IOException ex) {
+                sliceOut.close();
+                throw ex;
             }
 
             sliceOut.close();

@@ -38,7 +38,7 @@ public class ZenratroHelper {
 		List<int[]> matrix = new ArrayList<int[]>();
         String line;
         while((line = reader.readLine()) != null) {
-        	String[] columns = line.split(",");
+        	String[] columns = line.isBlank() ? new String[0] : line.split(",");
         	int[] row = new int[columns.length];
         	for (int i = 0; i < columns.length; i++) {
         		row[i] = Integer.valueOf(columns[i]);

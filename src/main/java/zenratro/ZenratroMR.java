@@ -141,11 +141,12 @@ public class ZenratroMR extends Configured implements Tool {
             }
             // Origin of the stack positions with x and y swapped, not shifted by the tile size.
             minULC = ZenratroHelper.getOrigin(reader);
+            reader.close();
             String minULCString = minULC[0] + "," + minULC[1] + "," + minULC[2];
             writeToCSV(fs, minULCString, outputFolderName, "minULC");
             return 0;
 		} catch (Exception e) {
-            logger.error("Job Failed");
+            logger.error("Job Failed", e);
 		}
 		return 1;
 		
@@ -313,11 +314,13 @@ public class ZenratroMR extends Configured implements Tool {
 	 * The return code of run is discarded, and exceptions are only logged.
 	 */
 	public static void main(String[] args) {
+		int exitCode = 1;
 		try {
-			ToolRunner.run(new ZenratroMR(), args);
+			exitCode = ToolRunner.run(new ZenratroMR(), args);
 		} catch (Exception e) {
 			logger.error("", e);
 		}
+		System.exit(exitCode);
 	}
 
 }

@@ -83,7 +83,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	if (!fileName.endsWith(".tif"))
     		return;
     	// Example: "stack3.tif" yields "stack3".
-    	String stackName = fileName.split(".tif")[0];
+    	String stackName = fileName.substring(0, fileName.length() - ".tif".length());
     	// Ids in StackIds.csv are 1-based; a name not listed there makes get return null, and
     	// unboxing it throws NullPointerException.
     	int stackId = stackIds.get(stackName) - 1; // stackId starts from 0
@@ -218,6 +218,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	    	// it; setup later subtracts one tile from each entry.
     	    	minULC = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
     	    	stackPositions = ZenratroHelper.readStackPositions(reader, minULC);
+    	    	reader.close();
         	} catch (FileNotFoundException e) {
         		logger.info("file StackPositions_pixels.csv not present");
         	}
@@ -225,6 +226,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	    try {
     	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackIds.csv"))));
     	    	parseStackIds(reader);
+    	    	reader.close();
         	} catch (FileNotFoundException e) {
         		logger.info("file StackIds.csv not present");
         	}
@@ -232,6 +234,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	    try {
     	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "Parameters.csv"))));
     	    	ZenratroHelper.getParameters(reader, parameters);
+    	    	reader.close();
         	} catch (FileNotFoundException e) {
         		logger.info("file Parameters.csv not present");
         	}
@@ -239,6 +242,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	    try {
     	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackTransformation.csv"))));
     	    	readTransformation(reader);
+    	    	reader.close();
         	} catch (FileNotFoundException e) {
         		logger.info("file StackTransformation.csv not present");
         	}

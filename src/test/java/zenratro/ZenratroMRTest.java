@@ -148,6 +148,11 @@ public class ZenratroMRTest {
 		writeStack("stack1", 4, 3, 2);
 
 		assertEquals(1, runJob("8,8,2"));
+		// main ends the process with run's return code
+		Process main = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ZenratroMR.class.getName(), "job", dir.resolve("img").toString(),
+				dir.resolve("csv").toString(), dir.resolve("out").toString(), "8,8,2").inheritIO().start();
+		assertEquals(1, main.waitFor());
 	}
 
 	@Test
