@@ -311,7 +311,7 @@ public class ZenratroMR extends Configured implements Tool {
 
 	
 	/**
-	 * The return code of run is discarded, and exceptions are only logged.
+	 * Exits with the return code of run, or with 1 when run throws; the exception is logged.
 	 */
 	public static void main(String[] args) {
 		int exitCode = 1;

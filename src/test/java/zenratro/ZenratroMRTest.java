@@ -56,13 +56,16 @@ public class ZenratroMRTest {
 		Files.writeString(dir.resolve("csv/" + name), content);
 	}
 
-	// the tile size, then optionally the empty voxel value
-	private int runJob(String... tileDimAndEmptyVoxelValue) throws Exception {
-		String[] args = Stream.concat(Stream.of("job", dir.resolve("img").toString(), dir.resolve("csv").toString(),
+	// the job's arguments: the tile size, then optionally the empty voxel value
+	private String[] jobArgs(String... tileDimAndEmptyVoxelValue) {
+		return Stream.concat(Stream.of("job", dir.resolve("img").toString(), dir.resolve("csv").toString(),
 				dir.resolve("out").toString()), Stream.of(tileDimAndEmptyVoxelValue)).toArray(String[]::new);
+	}
+
+	private int runJob(String... tileDimAndEmptyVoxelValue) throws Exception {
 		Configuration conf = new Configuration();
 		conf.set("hadoop.tmp.dir", dir.resolve("hadoop").toString());
-		return ToolRunner.run(conf, new ZenratroMR(), args);
+		return ToolRunner.run(conf, new ZenratroMR(), jobArgs(tileDimAndEmptyVoxelValue));
 	}
 
 	private ImageStack tile(String key) {
@@ -149,9 +152,10 @@ public class ZenratroMRTest {
 
 		assertEquals(1, runJob("8,8,2"));
 		// main ends the process with run's return code
-		Process main = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), ZenratroMR.class.getName(), "job", dir.resolve("img").toString(),
-				dir.resolve("csv").toString(), dir.resolve("out").toString(), "8,8,2").inheritIO().start();
+		String[] command = Stream.concat(Stream.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ZenratroMR.class.getName(), "-D", "hadoop.tmp.dir=" + dir.resolve("hadoop")),
+				Stream.of(jobArgs("8,8,2"))).toArray(String[]::new);
+		Process main = new ProcessBuilder(command).inheritIO().start();
 		assertEquals(1, main.waitFor());
 	}
 
