@@ -51,8 +51,7 @@ public class RtTransform {
 	{
 		logger.info("RUNNING IDENTITY");
 		try {
-    		ImagePlus resultImage = ZenratroHelper.BytesToImage(stack.copyBytes()); // copyBytes returns as array of size current array size.
-    		return resultImage;
+    		return ZenratroHelper.BytesToImage(stack.copyBytes()); // copyBytes returns as array of size current array size.
     	} catch (IOException e) {
     		throw new MWException("Cannot create ImagePlus from given BytesWritable: " + e);
     	}
@@ -70,8 +69,7 @@ public class RtTransform {
 		}
     	
     	try {
-    		ImagePlus resultImage = ZenratroHelper.BytesToImage(stack.copyBytes());
-    		return resultImage;
+    		return ZenratroHelper.BytesToImage(stack.copyBytes());
     	} catch (IOException e) {
     		throw new MWException("Cannot create ImagePlus from given BytesWritable: " + e);
     	}		
@@ -209,8 +207,7 @@ public class RtTransform {
 				pixels[page*xDim*yDim+coord] = pixelsMultiLayer[page][coord];							
 			}
 		}		
-		MWNumericArray mwPixels = MWNumericArray.newInstance(new int[]{xDim, yDim, zDim}, pixels, MWClassID.UINT16);
-		return mwPixels;
+		return MWNumericArray.newInstance(new int[]{xDim, yDim, zDim}, pixels, MWClassID.UINT16);
 	}
 	
 	// The MWNumericArray stores the matrix in column major format hence matrix of size m x n is stored as an array of size m*n of type MWNumericArray 

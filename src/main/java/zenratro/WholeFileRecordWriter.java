@@ -62,7 +62,6 @@ class WholeFileRecordWriter extends RecordWriter<Text, BytesWritable> {
             String fileName = sb.toString();
             // ImageJ stack slices are numbered from 1, so loop index 0 maps to slice 1.
             ImageProcessor ip = imgStack.getStack().getProcessor(i + 1);
-            String sliceFolder = outputFolder + "/PNG";
 
             FSDataOutputStream sliceOut = fs.create(new Path(outputFolder, fileName));
             try {

@@ -102,8 +102,7 @@ public class ZenratroHelper {
 	public static ImagePlus BytesToImage(byte[] image) throws IOException {
 		Opener op = new Opener();
         TiffDecoder td = new MyTiffDecoder(image);
-        ImagePlus img = op.openTiffStack(td.getTiffInfo());
-        return img;
+        return op.openTiffStack(td.getTiffInfo());
     }
     
     public static byte[] ImageToBytes(ImagePlus img) throws IOException {
@@ -167,8 +166,7 @@ public class ZenratroHelper {
 			}
 			newTile.addSlice("", tileSlice);
 		}
-		ImagePlus tilePlus = new ImagePlus("newImage", newTile);
-		return tilePlus;
+		return new ImagePlus("newImage", newTile);
 	}
 	
 	/**

@@ -106,8 +106,7 @@ public class ZenratroReducer extends Reducer <Text, ZenratroMR.ImageAndOffsetInT
 		int value = Integer.parseInt(coord);
 		// Zero is not greater than 0, so it becomes "m0". Example: -28 gives "m28", and 64 stays
 		// "64".
-		String formattedCoord = value > 0 ? coord : "m" + (-value);
-		return formattedCoord;
+		return value > 0 ? coord : "m" + (-value);
 	}
 	
 	
