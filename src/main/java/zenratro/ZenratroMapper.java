@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
 public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, ZenratroMR.ImageAndOffsetInTile> {
 	private static final Logger logger = LogManager.getLogger(ZenratroMapper.class);
     private Text fileNameKey;
-    private String transformationType = "Identity";
+    private String transformationType = ConstantsHelper.DEFAULT_TRANSFORMATION;
     private int tileWidth, tileHeight, tileDepth;
     private short emptyVoxelValue;
     private double[][] stackPositions = null, T;	
@@ -53,14 +53,14 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
 	    
 	    // tileDim must be "width,height,depth"; the reducer parses the same setting, and both
 	    // sides must agree because offsets are computed against these sizes.
-	    String[] tileDimInfo = context.getConfiguration().get("tileDim").split(",");
+	    String[] tileDimInfo = context.getConfiguration().get(ConstantsHelper.TILE_DIMENSIONS).split(",");
 	    tileWidth = Integer.parseInt(tileDimInfo[0]);
 	    tileHeight = Integer.parseInt(tileDimInfo[1]);
 	    tileDepth = Integer.parseInt(tileDimInfo[2]);
 	    
 	    // Matching against RtTransform is case-insensitive later, so "rigid", "Rigid" and "RIGID"
 	    // all select the same method.
-	    transformationType = parameters.containsKey("transformationType") ? parameters.get("transformationType") : transformationType;
+	    transformationType = parameters.containsKey(ConstantsHelper.TRANSFORMATION_TYPE) ? parameters.get(ConstantsHelper.TRANSFORMATION_TYPE) : transformationType;
 	    logger.info("TRANSFORMATION TYPE : " + transformationType);
 	    System.out.println("Transformation is: " + transformationType);
 	    // map takes the stack name from this split path rather than from the record key.
@@ -200,7 +200,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
      */
     private void readCacheFile(Context context) throws IOException {
     	System.out.println("reading the cache contents");
-	    String voxelValue = context.getConfiguration().get("emptyVoxelValue");
+	    String voxelValue = context.getConfiguration().get(ConstantsHelper.EMPTY_VOXEL_VALUE);
 	    // emptyVoxelValue must be set and must fit a short, otherwise parsing throws.
 	    emptyVoxelValue = Short.parseShort(voxelValue); 
 	    
@@ -213,7 +213,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
     	    BufferedReader reader;
     	    
     	    try {
-    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackPositions_pixels.csv"))));
+    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.STACK_POSITIONS))));
     	    	// Seeded with Integer.MAX_VALUE on each axis before readStackPositions receives
     	    	// it; setup later subtracts one tile from each entry.
     	    	minULC = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
@@ -224,7 +224,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
         	}
     	    
     	    try {
-    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackIds.csv"))));
+    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.STACK_IDS))));
     	    	parseStackIds(reader);
     	    	reader.close();
         	} catch (FileNotFoundException e) {
@@ -232,7 +232,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
         	}
     	    
     	    try {
-    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "Parameters.csv"))));
+    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.PARAMETERS))));
     	    	ZenratroHelper.getParameters(reader, parameters);
     	    	reader.close();
         	} catch (FileNotFoundException e) {
@@ -240,7 +240,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
         	}
     	    
     	    try {
-    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackTransformation.csv"))));
+    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.STACK_TRANSFORMATION))));
     	    	readTransformation(reader);
     	    	reader.close();
         	} catch (FileNotFoundException e) {

@@ -115,12 +115,12 @@ public class ZenratroReducer extends Reducer <Text, ZenratroMR.ImageAndOffsetInT
 	 * is read only into parameters.
 	 */
 	private void readCacheFile(Context context) throws IOException {
-		String[] tileDimInfo = context.getConfiguration().get("tileDim").split(",");
+		String[] tileDimInfo = context.getConfiguration().get(ConstantsHelper.TILE_DIMENSIONS).split(",");
 	    tileWidth = Integer.parseInt(tileDimInfo[0]);
 	    tileHeight = Integer.parseInt(tileDimInfo[1]);
 	    tileDepth = Integer.parseInt(tileDimInfo[2]);
 	    
-	    String voxelValue = context.getConfiguration().get("emptyVoxelValue");
+	    String voxelValue = context.getConfiguration().get(ConstantsHelper.EMPTY_VOXEL_VALUE);
 	    emptyVoxelValue = Short.parseShort(voxelValue); 
 	    
 	    URI[] cacheFiles = context.getCacheFiles();
@@ -132,7 +132,7 @@ public class ZenratroReducer extends Reducer <Text, ZenratroMR.ImageAndOffsetInT
     	    BufferedReader reader;
     	    
     	    try {
-    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "Parameters.csv"))));
+    	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.PARAMETERS))));
     	    	ZenratroHelper.getParameters(reader, parameters);
         	} catch (FileNotFoundException e) {
         		logger.info("file Parameters.csv not present");
