@@ -106,7 +106,7 @@ public class RtTransform {
 		double[] row = T[stackId];
 		
 		// Ordered Y, X, Z to match the swapped position below.
-		double[][] transitionValues = {{ row[1] }, { row[0] }, { row[2] }};
+		double[][] translationValues = {{ row[1] }, { row[0] }, { row[2] }};
 
 		double[][] affineValues = new double[3][3];
 		affineValues[0] = Arrays.copyOfRange(row, 3, 6);
@@ -136,7 +136,7 @@ public class RtTransform {
 		}
 
 		MWNumericArray stackPosition = matrixToMWNumericArray(positions);
-		MWNumericArray b = matrixToMWNumericArray(transitionValues);
+		MWNumericArray b = matrixToMWNumericArray(translationValues);
 		MWNumericArray L = matrixToMWNumericArray(affineValues);
 
 		SelraNia_2 linearTransform = new SelraNia_2();
@@ -148,7 +148,7 @@ public class RtTransform {
 			throw new MWException("Cannot perform linear transform: " + e);
 		}
 		
-		MWNumericArray transformedStackBytes = (MWNumericArray) results[0];
+		MWNumericArray transformedPixels = (MWNumericArray) results[0];
 		MWNumericArray transformedMWPositions = (MWNumericArray) results[1];
 		
 		double[] newCoords = transformedMWPositions.getDoubleData();
@@ -158,7 +158,7 @@ public class RtTransform {
 		coordinates[2] = newCoords[2];
 
 		
-		short[][][] pixelValues = (short[][][]) transformedStackBytes.toArray();
+		short[][][] pixelValues = (short[][][]) transformedPixels.toArray();
 		ImagePlus transformedImage = null;
 		try {
 			transformedImage = ZenratroHelper.createTile(pixelValues, emptyVoxelValue);
