@@ -23,10 +23,10 @@ class MyTiffDecoder extends TiffDecoder {
      */
     @Override
     public FileInfo[] getTiffInfo() throws IOException {
-        FileInfo[] td = super.getTiffInfo();
+        FileInfo[] info = super.getTiffInfo();
         // Gives the pixel reader its own stream from byte 0 of the same array. Only the first
         // FileInfo gets it.
-        td[0].inputStream = new ByteArrayInputStream(input);
-        return td;
+        info[0].inputStream = new ByteArrayInputStream(input);
+        return info;
     }
 }

@@ -107,9 +107,9 @@ public class ZenratroHelper {
     
     public static byte[] ImageToBytes(ImagePlus img) throws IOException {
 	    FileInfo fi = img.getFileInfo();
-	    TiffEncoder file = new TiffEncoder(fi);
+	    TiffEncoder encoder = new TiffEncoder(fi);
 	    ByteArrayOutputStream imgOutStream = new ByteArrayOutputStream();
-		file.write(imgOutStream);
+		encoder.write(imgOutStream);
 	    return imgOutStream.toByteArray();
     }
     
