@@ -134,6 +134,7 @@ public class ZenratroReducer extends Reducer <Text, ZenratroMR.ImageAndOffsetInT
     	    try {
     	    	reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + ConstantsHelper.PARAMETERS))));
     	    	ZenratroHelper.getParameters(reader, parameters);
+    	    	reader.close();
         	} catch (FileNotFoundException e) {
         		logger.info("file Parameters.csv not present");
         	}
